@@ -355,7 +355,7 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
 
         // The network task reads index 0 as the key and index 1 as the request URL. Every entry
         // from index 2 on is a file path.
-        tempImagesToAdd.add("YOUR_API_KEY");
+        tempImagesToAdd.add(apiKey);
         tempImagesToAdd.add(requestURL);
         base64s = new ArrayList<String>();
         for(int i = 0; i < images.size(); i++){
