@@ -1,7 +1,7 @@
 /*
  * Stand-in for the print service's upload endpoint, which can't be reached from here: an HTTP
  * server on 127.0.0.1 that takes SpaMultipartUpload's POST, checks its ApiKey header, measures the
- * uploaded image with ImageIO, stores it and serves it back from the location it answers with.
+ * uploaded image with ImageIO, stores it and answers with a location that names the stored file.
  * Every answer has HTTP status 200; the outcome is in Status.Code, as the activity reads it.
  */
 package com.example.dlaw.FujifilmSPA;
@@ -36,7 +36,6 @@ public class PrintServiceStub {
         store = Files.createTempDirectory("spa-stub").toFile();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/spa/v2/Files", this::upload);
-        server.createContext("/files/", this::download);
         server.start();
     }
 
@@ -79,20 +78,6 @@ public class PrintServiceStub {
         Files.write(file.toPath(), text.substring(start, end).getBytes(StandardCharsets.ISO_8859_1));
         answer(exchange, status(200, "Uploaded") + ",\"ResourceLocation\":\"" + base() + "/files/" + file.getName()
                 + "\",\"ImageWidth\":" + image.getWidth() + ",\"ImageHeight\":" + image.getHeight() + "}");
-    }
-
-    private void download(HttpExchange exchange) throws IOException {
-        File file = new File(store, new File(exchange.getRequestURI().getPath()).getName());
-        if (!file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-            return;
-        }
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
     }
 
     private static String status(int code, String description) {
