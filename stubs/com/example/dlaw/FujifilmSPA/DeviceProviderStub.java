@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's contacts and media providers: one in-memory SQLite table with the
  * columns the activity reads (_id, _data for media, data1 for a postal address). query() runs
- * the projection, selection and arguments as given. Register it with register("media") or
+ * the projection, selection and arguments as given, or picks the row that an item URI names. Register it with register("media") or
  * register("com.android.contacts"). Call shutdown() when done.
  */
 package com.example.dlaw.FujifilmSPA;
@@ -31,6 +31,11 @@ public class DeviceProviderStub extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String id = uri.getLastPathSegment();
+        if (id != null && id.matches("\\d+")) {
+            selection = "_id = ?";
+            selectionArgs = new String[]{id};
+        }
         return db.query("rows", projection, selection, selectionArgs, null, null, sortOrder);
     }
 

@@ -281,7 +281,6 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
 
     private void upLoadImages(){
         if(doneUploading && doneLoadingUrl) {
-            paths.add("http://img.blog.example/2013/12/spring-mvc-exception-handling-controlleradvice-demo.png");
             for(int i = 0; i < paths.size(); i++){
                 Log.e("UPLOADERRR", paths.get(i));
                 webView.loadUrl("javascript: setImage(\"" + escapeJs(paths.get(i)) + "\")");
@@ -306,14 +305,15 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
     }
 
     public String getAbsolutePath(Uri uri) {
-        // A URI already ending in a known image extension is returned unchanged, with no lookup.
+        // A URI already ending in a known image extension is returned with no lookup: a file URI
+        // as its path, any other unchanged.
         String filePath = uri.toString().toLowerCase();
         if (filePath.endsWith(".jpg") || filePath.endsWith(".gif") || filePath.endsWith(".png") || filePath.endsWith(".bmp") || filePath.endsWith(".webp")) {
-            return uri.toString();
+            return "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
         }
         try {
 
-            if (isKitKat) { //Use this for KitKat devices
+            if (isKitKat && DocumentsContract.isDocumentUri(this, uri)) { //Use this for KitKat document URIs
                 String wholeID = DocumentsContract.getDocumentId(uri);
                 // The part after the colon is the media _ID, so image:42 gives 42, which is then
                 // looked up among the external images.
@@ -328,12 +328,13 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
                     filePath = cursor.getString(columnIndex);
                 }
                 cursor.close();
-            } else {//Use this for all other phones
+            } else {//Use this for all other phones and URIs
                 String[] projection = {MediaStore.Images.Media.DATA};
                 Cursor cursor = this.getContentResolver().query(uri, projection, null, null, null);
-                cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(projection[0]);
-                filePath = cursor.getString(columnIndex);
+                if (cursor.moveToFirst()) {
+                    filePath = cursor.getString(columnIndex);
+                }
                 cursor.close();
             }
 

@@ -34,19 +34,23 @@ public class FujifilmSPANetworkTask extends AsyncTask<ArrayList<String>, Void, A
 
             for (int i = 2; i < urls[0].size(); ++i) {
 
-                SpaMultipartUpload smu = new SpaMultipartUpload(webpath, APIKey);
-                smu.addFilePart("file " + i, new File(urls[0].get(i)));
-                String temp = smu.finish();
-                // ERROR and empty bodies are dropped, so response positions need not match file
-                // positions.
-                if(!temp.equals("ERROR") && !temp.equals(""))
-                    response.add(temp);
+                try {
+                    SpaMultipartUpload smu = new SpaMultipartUpload(webpath, APIKey);
+                    smu.addFilePart("file " + i, new File(urls[0].get(i)));
+                    String temp = smu.finish();
+                    // ERROR and empty bodies, like failed uploads, are dropped, so response
+                    // positions need not match file positions.
+                    if(!temp.equals("ERROR") && !temp.equals(""))
+                        response.add(temp);
+                } catch (Exception e) {
+                    Log.e("AsyncTask", "Upload failed: " + urls[0].get(i), e);
+                }
             }
 
 
             return response;
         } catch (Exception e) {
-            Log.e("AsyncTask", e.getMessage());
+            Log.e("AsyncTask", "Upload failed", e);
             e.printStackTrace();
 
             return response;

@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -25,16 +28,19 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -128,30 +134,45 @@ public class FujifilmSPAActivityTest {
     @Test
     public void uploadsLocalImagesAndShowsThemWithRemoteOnes() throws Exception {
         String png = image("wide.png", 40, 30);
-        String jpg = image("small.jpg", 20, 10);
         ContentValues row = new ContentValues();
-        row.put(MediaStore.Images.Media.DATA, jpg);
+        row.put(MediaStore.Images.Media.DATA, image("small.jpg", 20, 10));
         String id = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row).getLastPathSegment();
         String gallery = "content://com.android.providers.media.documents/document/image%3A" + id;
+        ComponentName documents = new ComponentName("com.android.providers.media", "MediaDocumentsProvider");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addProviderIfNotPresent(documents).authority = "com.android.providers.media.documents";
+        packages.addIntentFilterForProvider(documents, new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        row.put(MediaStore.Images.Media.DATA, image("picked.jpg", 10, 10));
+        String picked = media.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row).toString();
+        String shared = Uri.fromFile(new File(image("shared.png", 10, 10))).toString();
 
-        FujifilmSPAActivity activity = open(stub.url(), "key-ok", Arrays.asList(png, gallery, REMOTE));
+        FujifilmSPAActivity activity = open(stub.url(), "key-ok", Arrays.asList(png, gallery, picked, shared, REMOTE));
         RecordingWebView page = loadPage(activity);
 
-        assertTrue(waitFor(() -> uploadedImages(page).size() == 2));
-        assertTrue(page.getScriptCalls().contains("setImage(" + REMOTE + ")"));
-        List<String> uploaded = uploadedImages(page);
-        assertTrue(uploaded.get(0) + uploaded.get(1), uploaded.get(0).endsWith("-wide.png)") ^ uploaded.get(1).endsWith("-wide.png)"));
-        assertTrue(uploaded.get(0) + uploaded.get(1), uploaded.get(0).endsWith("-small.jpg)") ^ uploaded.get(1).endsWith("-small.jpg)"));
+        assertTrue(waitFor(() -> uploadedImages(page).size() == 4));
+        List<String> names = new ArrayList<>();
+        for (String call : uploadedImages(page)) {
+            names.add(call.substring(call.indexOf('-') + 1, call.length() - 1));
+        }
+        assertEquals(new HashSet<>(Arrays.asList("wide.png", "small.jpg", "picked.jpg", "shared.png")), new HashSet<>(names));
+        List<String> shown = new ArrayList<>();
+        for (String call : page.getScriptCalls()) {
+            if (call.startsWith("setImage(") && !uploadedImages(page).contains(call)) {
+                shown.add(call);
+            }
+        }
+        assertEquals(Arrays.asList("setImage(" + REMOTE + ")"), shown);
         assertFalse(activity.isFinishing());
     }
 
     @Test
-    public void skipsUnsupportedAndMissingFiles() throws Exception {
+    public void skipsUnsupportedMissingAndUnreadableFiles() throws Exception {
         String gif = image("anim.gif", 8, 8);
         String missing = new File(folder.getRoot(), "gone.png").getAbsolutePath();
+        String unreadable = folder.newFolder("album.png").getAbsolutePath();
         String png = image("kept.png", 8, 8);
 
-        FujifilmSPAActivity activity = open(stub.url(), "key-ok", Arrays.asList(gif, missing, png));
+        FujifilmSPAActivity activity = open(stub.url(), "key-ok", Arrays.asList(gif, missing, unreadable, png));
         RecordingWebView page = loadPage(activity);
 
         assertTrue(waitFor(() -> uploadedImages(page).size() > 0));
