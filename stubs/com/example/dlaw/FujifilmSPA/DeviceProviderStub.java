@@ -1,8 +1,9 @@
 /*
  * Stand-in for the device's contacts and media providers: one in-memory SQLite table with the
  * columns the activity reads (_id, _data for media, data1 for a postal address). query() runs
- * the projection, selection and arguments as given, or picks the row that an item URI names. Register it with register("media") or
- * register("com.android.contacts"). Call shutdown() when done.
+ * the projection, selection and arguments as given, or picks the row that an item URI names.
+ * Register it with register("media") or register("com.android.contacts"). Call shutdown() when
+ * done.
  */
 package com.example.dlaw.FujifilmSPA;
 

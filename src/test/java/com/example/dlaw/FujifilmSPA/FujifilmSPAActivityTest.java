@@ -155,13 +155,9 @@ public class FujifilmSPAActivityTest {
             names.add(call.substring(call.indexOf('-') + 1, call.length() - 1));
         }
         assertEquals(new HashSet<>(Arrays.asList("wide.png", "small.jpg", "picked.jpg", "shared.png")), new HashSet<>(names));
-        List<String> shown = new ArrayList<>();
-        for (String call : page.getScriptCalls()) {
-            if (call.startsWith("setImage(") && !uploadedImages(page).contains(call)) {
-                shown.add(call);
-            }
-        }
-        assertEquals(Arrays.asList("setImage(" + REMOTE + ")"), shown);
+        assertTrue(page.getScriptCalls().contains("setImage(" + REMOTE + ")"));
+        // The four uploads and REMOTE, and no other image.
+        assertEquals(5, page.getScriptCalls().stream().filter(call -> call.startsWith("setImage(")).count());
         assertFalse(activity.isFinishing());
     }
 
