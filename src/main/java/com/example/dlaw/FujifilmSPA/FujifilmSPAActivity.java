@@ -85,7 +85,7 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
             userID = intent.getStringExtra(EXTRA_USER_ID);
             isLive = intent.getBooleanExtra(EXTRA_LIVE, false);
             address = intent.getStringArrayExtra(EXTRA_ADDRESS);
-            webView = (WebView)findViewById(R.id.webView);
+            webView = findViewById(R.id.webView);
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView view, String url) {
@@ -213,8 +213,7 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
                     }
                 }
                 cursor.close();
-                final String sending = street;
-                webView.loadUrl("javascript: setAddress(\"" + escapeJs(sending) +"\")");
+                webView.loadUrl("javascript: setAddress(\"" + escapeJs(street) +"\")");
             }
         }
     }
