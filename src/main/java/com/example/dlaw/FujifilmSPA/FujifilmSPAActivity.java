@@ -100,30 +100,30 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
                         webView.loadUrl("javascript: setUserID(\"" + escapeJs(userID) + "\")");
                     }
                     if(address != null){
-                        FujiSpaAddress temp = new FujiSpaAddress(address);
-                        if(temp.getFirstName() != null && !temp.getFirstName().isEmpty()) {
-                            webView.loadUrl("javascript: setFirstName(\"" + escapeJs(temp.getFirstName()) + "\")");
+                        FujiSpaAddress userAddress = new FujiSpaAddress(address);
+                        if(userAddress.getFirstName() != null && !userAddress.getFirstName().isEmpty()) {
+                            webView.loadUrl("javascript: setFirstName(\"" + escapeJs(userAddress.getFirstName()) + "\")");
                         }
-                        if(temp.getLastName() != null && !temp.getLastName().isEmpty()){
-                            webView.loadUrl("javascript: setLastName(\"" + escapeJs(temp.getLastName()) + "\")");
+                        if(userAddress.getLastName() != null && !userAddress.getLastName().isEmpty()){
+                            webView.loadUrl("javascript: setLastName(\"" + escapeJs(userAddress.getLastName()) + "\")");
                         }
-                        if(temp.getMiddleInitial() != null && !temp.getMiddleInitial().isEmpty()){
-                            webView.loadUrl("javascript: setMiddleInitial(\"" + escapeJs(temp.getMiddleInitial()) + "\")");
+                        if(userAddress.getMiddleInitial() != null && !userAddress.getMiddleInitial().isEmpty()){
+                            webView.loadUrl("javascript: setMiddleInitial(\"" + escapeJs(userAddress.getMiddleInitial()) + "\")");
                         }
-                        if(temp.getStreet() != null && !temp.getStreet().isEmpty()){
-                            webView.loadUrl("javascript: setStreet(\"" + escapeJs(temp.getStreet()) + "\")");
+                        if(userAddress.getStreet() != null && !userAddress.getStreet().isEmpty()){
+                            webView.loadUrl("javascript: setStreet(\"" + escapeJs(userAddress.getStreet()) + "\")");
                         }
-                        if(temp.getCity() != null && !temp.getCity().isEmpty()){
-                            webView.loadUrl("javascript: setCity(\"" + escapeJs(temp.getCity()) + "\")");
+                        if(userAddress.getCity() != null && !userAddress.getCity().isEmpty()){
+                            webView.loadUrl("javascript: setCity(\"" + escapeJs(userAddress.getCity()) + "\")");
                         }
-                        if(temp.getRegion() != null && !temp.getRegion().isEmpty()){
-                            webView.loadUrl("javascript: setRegion(\"" + escapeJs(temp.getRegion()) + "\")");
+                        if(userAddress.getRegion() != null && !userAddress.getRegion().isEmpty()){
+                            webView.loadUrl("javascript: setRegion(\"" + escapeJs(userAddress.getRegion()) + "\")");
                         }
-                        if(temp.getZipCode() != null && !temp.getZipCode().isEmpty()){
-                            webView.loadUrl("javascript: setZipCode(\"" + escapeJs(temp.getZipCode()) + "\")");
+                        if(userAddress.getZipCode() != null && !userAddress.getZipCode().isEmpty()){
+                            webView.loadUrl("javascript: setZipCode(\"" + escapeJs(userAddress.getZipCode()) + "\")");
                         }
-                        if(temp.getEmail() != null && !temp.getEmail().isEmpty()){
-                            webView.loadUrl("javascript: setEmail(\"" + escapeJs(temp.getEmail()) + "\")");
+                        if(userAddress.getEmail() != null && !userAddress.getEmail().isEmpty()){
+                            webView.loadUrl("javascript: setEmail(\"" + escapeJs(userAddress.getEmail()) + "\")");
                         }
 
                     }
@@ -351,24 +351,24 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
         paths.clear();
         widths.clear();
         heights.clear();
-        ArrayList<String> tempImagesToAdd = new ArrayList<String>();
+        ArrayList<String> taskParams = new ArrayList<String>();
 
         // The network task reads index 0 as the key and index 1 as the request URL. Every entry
         // from index 2 on is a file path.
-        tempImagesToAdd.add(apiKey);
-        tempImagesToAdd.add(requestURL);
+        taskParams.add(apiKey);
+        taskParams.add(requestURL);
         base64s = new ArrayList<String>();
         for(int i = 0; i < images.size(); i++){
             if(!images.get(i).toLowerCase().startsWith("http://") && !images.get(i).toLowerCase().startsWith("https://")){
-                String toAdd = getAbsolutePath(Uri.parse(images.get(i)));
-                if(toAdd != null && (toAdd.toLowerCase().endsWith(".jpg") || toAdd.toLowerCase().endsWith(".png"))) {
+                String localPath = getAbsolutePath(Uri.parse(images.get(i)));
+                if(localPath != null && (localPath.toLowerCase().endsWith(".jpg") || localPath.toLowerCase().endsWith(".png"))) {
 
-                    File tempFile = new File(toAdd);
-                    if(tempFile.exists()) {
+                    File imageFile = new File(localPath);
+                    if(imageFile.exists()) {
                         // Skip images of 20MB or more
-                        if(new File(toAdd).length() < 20971520) {
+                        if(imageFile.length() < 20971520) {
                             base64s.add(images.get(i));
-                            tempImagesToAdd.add(toAdd);
+                            taskParams.add(localPath);
                         } else {
                             Log.w("SPA Image Uploader", "Image "
                                     + images.get(i) + " could not be uploaded because it is over 20MB");
@@ -392,10 +392,10 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
         }
         // More than two entries means at least one file was queued. With no files, remote URLs
         // alone are sent at once. With neither, nothing is sent and the activity stays open.
-        if(tempImagesToAdd.size() > 2) {
-            FujifilmSPANetworkTask demo = new FujifilmSPANetworkTask();
-            demo.delegate = this;
-            demo.execute(tempImagesToAdd);
+        if(taskParams.size() > 2) {
+            FujifilmSPANetworkTask uploadTask = new FujifilmSPANetworkTask();
+            uploadTask.delegate = this;
+            uploadTask.execute(taskParams);
         }else {
             if(paths.size() > 0) {
                 doneUploading = true;

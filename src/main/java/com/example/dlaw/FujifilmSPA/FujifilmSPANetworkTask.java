@@ -24,26 +24,26 @@ public class FujifilmSPANetworkTask extends AsyncTask<ArrayList<String>, Void, A
     }
 
     @Override
-    protected ArrayList<String> doInBackground(ArrayList<String>... urls) {
+    protected ArrayList<String> doInBackground(ArrayList<String>... params) {
         ArrayList<String> response =  new ArrayList<String>();
         try {
-            APIKey = urls[0].get(0);
-            String webpath = urls[0].get(1);
-            String filepath = urls[0].get(2);
+            APIKey = params[0].get(0);
+            String webpath = params[0].get(1);
+            String filepath = params[0].get(2);
             Log.v("AsyncTask", "Path: " + filepath);
 
-            for (int i = 2; i < urls[0].size(); ++i) {
+            for (int i = 2; i < params[0].size(); ++i) {
 
                 try {
-                    SpaMultipartUpload smu = new SpaMultipartUpload(webpath, APIKey);
-                    smu.addFilePart("file " + i, new File(urls[0].get(i)));
-                    String temp = smu.finish();
+                    SpaMultipartUpload upload = new SpaMultipartUpload(webpath, APIKey);
+                    upload.addFilePart("file " + i, new File(params[0].get(i)));
+                    String body = upload.finish();
                     // ERROR and empty bodies, like failed uploads, are dropped, so response
                     // positions need not match file positions.
-                    if(!temp.equals("ERROR") && !temp.equals(""))
-                        response.add(temp);
+                    if(!body.equals("ERROR") && !body.equals(""))
+                        response.add(body);
                 } catch (Exception e) {
-                    Log.e("AsyncTask", "Upload failed: " + urls[0].get(i), e);
+                    Log.e("AsyncTask", "Upload failed: " + params[0].get(i), e);
                 }
             }
 
