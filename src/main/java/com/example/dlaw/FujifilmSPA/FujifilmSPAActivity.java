@@ -127,10 +127,10 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
                         }
 
                     }
-                    // Set before upLoadImages so that, if uploads already finished, the images go
+                    // Set before sendImagesToPage so that, if uploads already finished, the images go
                     // out now; otherwise processFinish sends them.
                     doneLoadingUrl = true;
-                    upLoadImages();
+                    sendImagesToPage();
                 }
             });
             webView.getSettings().setJavaScriptEnabled(true);
@@ -274,11 +274,11 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
             setResult(Activity.RESULT_CANCELED, result);
             finish();
         } else {
-            upLoadImages();
+            sendImagesToPage();
         }
     }
 
-    private void upLoadImages(){
+    private void sendImagesToPage(){
         if(doneUploading && doneLoadingUrl) {
             for(int i = 0; i < paths.size(); i++){
                 Log.e("UPLOADERRR", paths.get(i));
@@ -288,7 +288,7 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
         }
 
     }
-    private void upLoadBase64s() {
+    private void sendBase64sToPage() {
         if(doneLoadingUrl) {
             try {
                 for(int i = 0; i < base64s.size(); ++i) {
@@ -399,7 +399,7 @@ public class FujifilmSPAActivity extends Activity implements AsyncResponse {
         }else {
             if(paths.size() > 0) {
                 doneUploading = true;
-                upLoadImages();
+                sendImagesToPage();
             }
         }
     }
